@@ -33,7 +33,7 @@ import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileInputStream;
-import java.io.FileNotFoundException;
+import java.io.IOException;
 import java.lang.reflect.Method;
 
 import org.cocos2dx.javascript.AppActivity;
@@ -369,7 +369,8 @@ public class WeChatSDK implements IWXAPIEventHandler {
             // decoding.
             try {
                 FileInputStream fingger = new FileInputStream(imagePath);
-            } catch (FileNotFoundException e) {
+                fingger.close();
+            } catch (IOException e) {
                 LogException(e);
                 return result;
             }

@@ -61,6 +61,14 @@ public class WeChatSDKShareTest {
         return file.getPath();
     }
 
+    private static long openFiles(String path) throws Exception {
+        long count = 0;
+        for (File fd : new File("/proc/self/fd").listFiles()) {
+            if (fd.getCanonicalPath().equals(new File(path).getCanonicalPath())) count++;
+        }
+        return count;
+    }
+
     private static String message(int mediaType, String thumb, String media) {
         return "{\"type\":2,\"scene\":1,\"transaction\":\"t" + mediaType + "\",\"title\":\"Title\",\"description\":\"Desc\","
                 + (thumb == null ? "" : "\"thumbImagePath\":\"" + thumb + "\",") + "\"mediaType\":" + mediaType + media + "}";
@@ -78,6 +86,9 @@ public class WeChatSDKShareTest {
         String[] media = {",\"text\":\"hello\"", ",\"imagePath\":\"" + image + "\"", ",\"url\":\"https://example.org/\"", ",\"filePath\":\"" + image + "\""};
         int[] types = {1, 2, 5, 6};
         List<SendMessageToWX.Req> sent = new ArrayList<>();
+        long before = openFiles(image);
+        BitmapFactory.decodeFile(image);
+        long decoded = openFiles(image);
         for (int i = 0; i < types.length; i++) {
             assertTrue(WeChatSDK.sendReq(message(types[i], "", media[i])));
             SendMessageToWX.Req req = received();
@@ -87,6 +98,8 @@ public class WeChatSDKShareTest {
             assertEquals("Desc", req.message.description);
             sent.add(req);
         }
+        // the share keeps no more of the image open than its one decode does
+        assertTrue(openFiles(image) - decoded <= decoded - before);
         assertEquals("hello", ((WXTextObject) sent.get(0).message.mediaObject).text);
         byte[] imageData = ((WXImageObject) sent.get(1).message.mediaObject).imageData;
         assertEquals(16, BitmapFactory.decodeByteArray(imageData, 0, imageData.length).getWidth());
