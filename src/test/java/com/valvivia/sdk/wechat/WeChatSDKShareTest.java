@@ -62,9 +62,10 @@ public class WeChatSDKShareTest {
     }
 
     private static long openFiles(String path) throws Exception {
+        String target = new File(path).getCanonicalPath();
         long count = 0;
         for (File fd : new File("/proc/self/fd").listFiles()) {
-            if (fd.getCanonicalPath().equals(new File(path).getCanonicalPath())) count++;
+            if (fd.getCanonicalPath().equals(target)) count++;
         }
         return count;
     }
