@@ -8,11 +8,11 @@ import android.graphics.Rect;
 import android.os.Environment;
 import android.util.Log;
 
-import com.d.a.f;
-import com.d.a.g;
-import com.d.a.o;
-import com.d.a.q;
-import com.d.a.u;
+import com.google.gson.Gson;
+import com.google.gson.GsonBuilder;
+import com.google.gson.JsonObject;
+import com.google.gson.JsonParseException;
+import com.google.gson.JsonParser;
 import com.tencent.mm.opensdk.modelbase.BaseReq;
 import com.tencent.mm.opensdk.modelbase.BaseResp;
 import com.tencent.mm.opensdk.modelbiz.WXLaunchMiniProgram;
@@ -41,7 +41,7 @@ import org.cocos2dx.javascript.AppActivity;
 public class WeChatSDK implements IWXAPIEventHandler {
     private static final String TAG = "WeChatSDK";
     private static IWXAPI wx_api;
-    private static final f gson;
+    private static final Gson gson;
     private static final int MAX_FILE_SIZE_FILE = 10485760;
     private static final int MAX_FILE_SIZE_IMAGE = 10485760;
     private static final int MAX_FILE_SIZE_THUMB_IMAGE = 32768;
@@ -133,10 +133,10 @@ public class WeChatSDK implements IWXAPIEventHandler {
         Log.i("WeChatSDK", "sendReq: " + reqInfoStr);
 
         int reqType;
-        o reqInfo;
+        JsonObject reqInfo;
         try {
-            reqInfo = (new q()).a(reqInfoStr).k();
-            reqType = reqInfo.b("type").e();
+            reqInfo = JsonParser.parseString(reqInfoStr).getAsJsonObject();
+            reqType = reqInfo.get("type").getAsInt();
         } catch (Exception e) {
             Log.i("WeChatSDK", "sendReq exeception...");
             LogException(e);
@@ -169,14 +169,14 @@ public class WeChatSDK implements IWXAPIEventHandler {
     /**
      * Any exception, including a missing "scope" or "state", is logged and turns into false.
      */
-    private static boolean sendAuthReq(o reqInfo) {
+    private static boolean sendAuthReq(JsonObject reqInfo) {
         Log.i("WeChatSDK", "sendAuthReq");
         boolean result = false;
 
         try {
             SendAuth.Req req = new SendAuth.Req();
-            req.scope = reqInfo.b("scope").b();
-            req.state = reqInfo.b("state").b();
+            req.scope = reqInfo.get("scope").getAsString();
+            req.state = reqInfo.get("state").getAsString();
             result = wx_api.sendReq(req);
         } catch (Exception e) {
             LogException(e);
@@ -186,7 +186,7 @@ public class WeChatSDK implements IWXAPIEventHandler {
         return result;
     }
 
-    private static boolean sendMessageReq(o reqInfo) {
+    private static boolean sendMessageReq(JsonObject reqInfo) {
         boolean result = false;
         if (null != reqInfo) {
             SendMessageToWX.Req req = new SendMessageToWX.Req();
@@ -198,13 +198,13 @@ public class WeChatSDK implements IWXAPIEventHandler {
         return result;
     }
 
-    private static boolean sendMiniprogramPay(o reqInfo) {
+    private static boolean sendMiniprogramPay(JsonObject reqInfo) {
         boolean result = false;
         if (null != reqInfo) {
             try {
                 WXLaunchMiniProgram.Req req = new WXLaunchMiniProgram.Req();
-                req.userName = reqInfo.b("userName").b();
-                req.path = reqInfo.b("path").b();
+                req.userName = reqInfo.get("userName").getAsString();
+                req.path = reqInfo.get("path").getAsString();
                 // The mini program type is fixed at 0 and never read from the input.
                 req.miniprogramType = 0;
                 result = wx_api.sendReq(req);
@@ -221,19 +221,19 @@ public class WeChatSDK implements IWXAPIEventHandler {
      * Unlike the other senders, this one has no try/catch. A missing field throws out of sendReq
      * itself rather than returning false.
      */
-    private static boolean sendWechatPayApp(o reqInfo) {
+    private static boolean sendWechatPayApp(JsonObject reqInfo) {
         boolean result = false;
         if (null == reqInfo) {
             result = false;
         } else {
             PayReq req = new PayReq();
-            req.appId = reqInfo.b("appId").b();
-            req.partnerId = reqInfo.b("partnerId").b();
-            req.prepayId = reqInfo.b("prepayId").b();
-            req.packageValue = reqInfo.b("packageValue").b();
-            req.nonceStr = reqInfo.b("nonceStr").b();
-            req.timeStamp = reqInfo.b("timeStamp").b();
-            req.sign = reqInfo.b("sign").b();
+            req.appId = reqInfo.get("appId").getAsString();
+            req.partnerId = reqInfo.get("partnerId").getAsString();
+            req.prepayId = reqInfo.get("prepayId").getAsString();
+            req.packageValue = reqInfo.get("packageValue").getAsString();
+            req.nonceStr = reqInfo.get("nonceStr").getAsString();
+            req.timeStamp = reqInfo.get("timeStamp").getAsString();
+            req.sign = reqInfo.get("sign").getAsString();
             result = wx_api.sendReq(req);
         }
 
@@ -245,7 +245,7 @@ public class WeChatSDK implements IWXAPIEventHandler {
      * fillMessageMediaObjectOfReq_mediaType_<n> method, or sending an unknown mediaType, throws
      * NoSuchMethodException, which ends as false.
      */
-    private static boolean fillMessageReq(SendMessageToWX.Req req, o reqInfo) {
+    private static boolean fillMessageReq(SendMessageToWX.Req req, JsonObject reqInfo) {
         boolean result = false;
 
         try {
@@ -253,15 +253,15 @@ public class WeChatSDK implements IWXAPIEventHandler {
                 result = false;
             } else {
                 req.message = new WXMediaMessage();
-                req.scene = reqInfo.b("scene").e();
-                req.transaction = reqInfo.b("transaction").b();
+                req.scene = reqInfo.get("scene").getAsInt();
+                req.transaction = reqInfo.get("transaction").getAsString();
                 if (!fillMessageBaseInfoOfReq(req, reqInfo)) {
                     result = false;
                 } else {
                     // dispatch to fillMessageMediaObjectOfReq_mediaType_<n> by name
-                    int mediaType = reqInfo.b("mediaType").e();
+                    int mediaType = reqInfo.get("mediaType").getAsInt();
                     Class cls = getInstance().getClass();
-                    Method method = cls.getDeclaredMethod("fillMessageMediaObjectOfReq_mediaType_" + mediaType, SendMessageToWX.Req.class, o.class);
+                    Method method = cls.getDeclaredMethod("fillMessageMediaObjectOfReq_mediaType_" + mediaType, SendMessageToWX.Req.class, JsonObject.class);
                     method.setAccessible(true);
                     // invoke with a null receiver works only because the target methods are
                     // static.
@@ -280,28 +280,28 @@ public class WeChatSDK implements IWXAPIEventHandler {
      * title and description are required, and their absence throws, giving false. The three
      * optional fields are set only when the key exists and its check passes.
      */
-    private static boolean fillMessageBaseInfoOfReq(SendMessageToWX.Req req, o reqInfo) {
+    private static boolean fillMessageBaseInfoOfReq(SendMessageToWX.Req req, JsonObject reqInfo) {
         boolean result = false;
         if (null == reqInfo) {
             Log.i("WeChatSDK", "sendReq: fillMessageBaseInfoOfReq failed");
         } else {
             try {
-                req.message.title = reqInfo.b("title").b();
-                req.message.description = reqInfo.b("description").b();
+                req.message.title = reqInfo.get("title").getAsString();
+                req.message.description = reqInfo.get("description").getAsString();
                 if (!fillMessageThumbImageOfReq(req, reqInfo)) {
                     Log.i("WeChatSDK", "sendReq: fillMessageThumbImageOfReq failed");
                     result = false;
                 } else {
-                    if (reqInfo.a("mediaTagName") && reqInfo.b("mediaTagName").q()) {
-                        req.message.mediaTagName = reqInfo.b("mediaTagName").b();
+                    if (reqInfo.has("mediaTagName") && reqInfo.get("mediaTagName").isJsonPrimitive()) {
+                        req.message.mediaTagName = reqInfo.get("mediaTagName").getAsString();
                     }
 
-                    if (reqInfo.a("messageAction") && reqInfo.b("messageAction").q()) {
-                        req.message.messageAction = reqInfo.b("messageAction").b();
+                    if (reqInfo.has("messageAction") && reqInfo.get("messageAction").isJsonPrimitive()) {
+                        req.message.messageAction = reqInfo.get("messageAction").getAsString();
                     }
 
-                    if (reqInfo.a("messageExt") && reqInfo.b("messageExt").q()) {
-                        req.message.messageExt = reqInfo.b("messageExt").b();
+                    if (reqInfo.has("messageExt") && reqInfo.get("messageExt").isJsonPrimitive()) {
+                        req.message.messageExt = reqInfo.get("messageExt").getAsString();
                     }
 
                     result = true;
@@ -318,13 +318,13 @@ public class WeChatSDK implements IWXAPIEventHandler {
      * A missing or undecodable thumbnail still returns true, so the message goes out without
      * thumbData. Only a missing "thumbImagePath" key fails.
      */
-    private static boolean fillMessageThumbImageOfReq(SendMessageToWX.Req req, o reqInfo) {
+    private static boolean fillMessageThumbImageOfReq(SendMessageToWX.Req req, JsonObject reqInfo) {
         boolean result = false;
         if (null == reqInfo) {
             result = false;
         } else {
             try {
-                String thumbImagePath = reqInfo.b("thumbImagePath").b();
+                String thumbImagePath = reqInfo.get("thumbImagePath").getAsString();
                 Bitmap thumb = getImage(thumbImagePath, maxFileSizeOfThumbImage);
                 if (null == thumb) {
                     Log.w("WeChatSDK", "sendReq: fillMessageThumbImageOfReq thumb is null:" + thumbImagePath);
@@ -343,15 +343,15 @@ public class WeChatSDK implements IWXAPIEventHandler {
         return result;
     }
 
-    private static boolean fillMessageMediaObjectOfReq_mediaType_1(SendMessageToWX.Req req, o reqInfo) {
+    private static boolean fillMessageMediaObjectOfReq_mediaType_1(SendMessageToWX.Req req, JsonObject reqInfo) {
         boolean result = false;
 
         try {
-            String text = reqInfo.b("text").b();
+            String text = reqInfo.get("text").getAsString();
             WXTextObject textObj = new WXTextObject(text);
             req.message.mediaObject = textObj;
             result = true;
-        } catch (u e) {
+        } catch (JsonParseException e) {
             LogException(e);
             result = false;
         }
@@ -359,11 +359,11 @@ public class WeChatSDK implements IWXAPIEventHandler {
         return result;
     }
 
-    private static boolean fillMessageMediaObjectOfReq_mediaType_2(SendMessageToWX.Req req, o reqInfo) {
+    private static boolean fillMessageMediaObjectOfReq_mediaType_2(SendMessageToWX.Req req, JsonObject reqInfo) {
         boolean result = false;
 
         try {
-            String imagePath = reqInfo.b("imagePath").b();
+            String imagePath = reqInfo.get("imagePath").getAsString();
 
             // The stream only checks that the file opens. A missing file returns false before any
             // decoding.
@@ -381,22 +381,22 @@ public class WeChatSDK implements IWXAPIEventHandler {
             WXImageObject imageObj = new WXImageObject(imageBmp);
             req.message.mediaObject = imageObj;
             result = true;
-        } catch (u e) {
+        } catch (JsonParseException e) {
             LogException(e);
         }
 
         return result;
     }
 
-    private static boolean fillMessageMediaObjectOfReq_mediaType_5(SendMessageToWX.Req req, o reqInfo) {
+    private static boolean fillMessageMediaObjectOfReq_mediaType_5(SendMessageToWX.Req req, JsonObject reqInfo) {
         boolean result = false;
 
         try {
-            String url = reqInfo.b("url").b();
+            String url = reqInfo.get("url").getAsString();
             WXWebpageObject webpage = new WXWebpageObject(url);
             req.message.mediaObject = webpage;
             result = true;
-        } catch (u e) {
+        } catch (JsonParseException e) {
             LogException(e);
             result = false;
         }
@@ -404,18 +404,18 @@ public class WeChatSDK implements IWXAPIEventHandler {
         return result;
     }
 
-    private static boolean fillMessageMediaObjectOfReq_mediaType_6(SendMessageToWX.Req req, o reqInfo) {
+    private static boolean fillMessageMediaObjectOfReq_mediaType_6(SendMessageToWX.Req req, JsonObject reqInfo) {
         boolean result = false;
 
         try {
-            String filePath = reqInfo.b("filePath").b();
+            String filePath = reqInfo.get("filePath").getAsString();
             WXFileObject fileObject = new WXFileObject();
             // Files are capped at 10485760 bytes (10 MiB).
             fileObject.setContentLengthLimit(MAX_FILE_SIZE_FILE);
             fileObject.setFilePath(filePath);
             req.message.mediaObject = fileObject;
             result = true;
-        } catch (u e) {
+        } catch (JsonParseException e) {
             LogException(e);
             result = false;
         }
@@ -584,7 +584,7 @@ public class WeChatSDK implements IWXAPIEventHandler {
         AppActivity.app.runOnGLThread(new Runnable() {
             @Override
             public void run() {
-                WeChatSDK.nativeOnReq(req.getType(), WeChatSDK.gson.a(req));
+                WeChatSDK.nativeOnReq(req.getType(), WeChatSDK.gson.toJson(req));
             }
         });
     }
@@ -596,14 +596,14 @@ public class WeChatSDK implements IWXAPIEventHandler {
         AppActivity.app.runOnGLThread(new Runnable() {
             @Override
             public void run() {
-                WeChatSDK.nativeOnResp(resp.getType(), WeChatSDK.gson.a(resp));
+                WeChatSDK.nativeOnResp(resp.getType(), WeChatSDK.gson.toJson(resp));
             }
         });
     }
 
     static {
         // Built once in the static initializer, which runs before any onReq or onResp can use it.
-        gson = (new g()).a().b();
+        gson = new GsonBuilder().disableHtmlEscaping().create();
     }
 
     /**
