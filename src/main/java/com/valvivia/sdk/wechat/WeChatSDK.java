@@ -27,7 +27,7 @@ import com.tencent.mm.opensdk.modelpay.PayReq;
 import com.tencent.mm.opensdk.openapi.IWXAPI;
 import com.tencent.mm.opensdk.openapi.IWXAPIEventHandler;
 import com.tencent.mm.opensdk.openapi.WXAPIFactory;
-import com.valvivia.qpgame.h;
+import com.valvivia.qpgame.ZipUtil;
 
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
@@ -49,9 +49,9 @@ public class WeChatSDK implements IWXAPIEventHandler {
     private static int maxFileSizeOfThumbImage = 32768;
     private static boolean isCompress = true;
 
-    public static native void nativeOnReq(int reqTye, String reqInfoStr);
+    public static native void nativeOnReq(int reqType, String reqInfoStr);
 
-    public static native void nativeOnResp(int respTye, String respInfoStr);
+    public static native void nativeOnResp(int respType, String respInfoStr);
 
     public static final WeChatSDK getInstance() {
         return WeChatSDK.WeChatSDKSingletonHolder.INSTANCE;
@@ -368,8 +368,8 @@ public class WeChatSDK implements IWXAPIEventHandler {
             // The stream only checks that the file opens. A missing file returns false before any
             // decoding.
             try {
-                FileInputStream fingger = new FileInputStream(imagePath);
-                fingger.close();
+                FileInputStream imageStream = new FileInputStream(imagePath);
+                imageStream.close();
             } catch (IOException e) {
                 LogException(e);
                 return result;
@@ -434,7 +434,7 @@ public class WeChatSDK implements IWXAPIEventHandler {
         }
 
         String fileUri = logDir + "YHSSS.zip";
-        h.a("YHSSS", "YHSSS.zip", logDir);
+        ZipUtil.zipFolder("YHSSS", "YHSSS.zip", logDir);
         WXFileObject fileObject = new WXFileObject();
         fileObject.setContentLengthLimit(MAX_FILE_SIZE_FILE);
         fileObject.setFilePath(fileUri);

@@ -8,11 +8,11 @@ import java.io.InputStream;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipOutputStream;
 
-public class h {
+public class ZipUtil {
     /**
      * Zips every file in dir/folderName into dir/zipName, replacing an older archive.
      */
-    public static void a(String folderName, String zipName, String dir) {
+    public static void zipFolder(String folderName, String zipName, String dir) {
         File[] files = new File(dir, folderName).listFiles();
         try (ZipOutputStream zip = new ZipOutputStream(new FileOutputStream(new File(dir, zipName)))) {
             if (files == null) {
