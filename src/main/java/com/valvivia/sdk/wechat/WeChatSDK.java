@@ -4,7 +4,6 @@ import android.content.Context;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
-import android.graphics.Rect;
 import android.os.Environment;
 import android.util.Log;
 
@@ -13,6 +12,7 @@ import com.google.gson.GsonBuilder;
 import com.google.gson.JsonObject;
 import com.google.gson.JsonParseException;
 import com.google.gson.JsonParser;
+import com.tencent.mm.opensdk.constants.ConstantsAPI;
 import com.tencent.mm.opensdk.modelbase.BaseReq;
 import com.tencent.mm.opensdk.modelbase.BaseResp;
 import com.tencent.mm.opensdk.modelbiz.WXLaunchMiniProgram;
@@ -45,8 +45,8 @@ public class WeChatSDK implements IWXAPIEventHandler {
     private static final int MAX_FILE_SIZE_FILE = 10485760;
     private static final int MAX_FILE_SIZE_IMAGE = 10485760;
     private static final int MAX_FILE_SIZE_THUMB_IMAGE = 32768;
-    private static int maxFileSizeOfImage = 10485760;
-    private static int maxFileSizeOfThumbImage = 32768;
+    private static int maxFileSizeOfImage = MAX_FILE_SIZE_IMAGE;
+    private static int maxFileSizeOfThumbImage = MAX_FILE_SIZE_THUMB_IMAGE;
     private static boolean isCompress = true;
 
     public static native void nativeOnReq(int reqType, String reqInfoStr);
@@ -64,7 +64,7 @@ public class WeChatSDK implements IWXAPIEventHandler {
      * Must run before any other static call, since they all dereference wx_api.
      */
     public static void initialize(Context appContext) {
-        wx_api = WXAPIFactory.createWXAPI(appContext, (String) null);
+        wx_api = WXAPIFactory.createWXAPI(appContext, null);
     }
 
     public boolean handleIntent(Intent intent, IWXAPIEventHandler handler) {
@@ -147,16 +147,16 @@ public class WeChatSDK implements IWXAPIEventHandler {
         // Each type number maps to one request kind: 1 auth, 2 message, 5 app pay, 19 mini program
         // launch.
         switch (reqType) {
-            case 1:
+            case ConstantsAPI.COMMAND_SENDAUTH:
                 result = sendAuthReq(reqInfo);
                 break;
-            case 2:
+            case ConstantsAPI.COMMAND_SENDMESSAGE_TO_WX:
                 result = sendMessageReq(reqInfo);
                 break;
-            case 5:
+            case ConstantsAPI.COMMAND_PAY_BY_WX:
                 result = sendWechatPayApp(reqInfo);
                 break;
-            case 19:
+            case ConstantsAPI.COMMAND_LAUNCH_WX_MINIPROGRAM:
                 result = sendMiniprogramPay(reqInfo);
                 break;
             default:
@@ -206,7 +206,7 @@ public class WeChatSDK implements IWXAPIEventHandler {
                 req.userName = reqInfo.get("userName").getAsString();
                 req.path = reqInfo.get("path").getAsString();
                 // The mini program type is fixed at 0 and never read from the input.
-                req.miniprogramType = 0;
+                req.miniprogramType = WXLaunchMiniProgram.Req.MINIPTOGRAM_TYPE_RELEASE;
                 result = wx_api.sendReq(req);
             } catch (Exception e) {
                 LogException(e);
@@ -427,7 +427,7 @@ public class WeChatSDK implements IWXAPIEventHandler {
         String logDir;
         // Uses app-specific external storage when it is mounted, and falls back to internal
         // files/YHLog/ otherwise.
-        if (Environment.getExternalStorageState().equals("mounted")) {
+        if (Environment.getExternalStorageState().equals(Environment.MEDIA_MOUNTED)) {
             logDir = AppActivity.getContext().getExternalFilesDir("YHLog").getPath() + File.separator;
         } else {
             logDir = AppActivity.getContext().getFilesDir().getAbsolutePath() + File.separator + "YHLog" + File.separator;
@@ -445,7 +445,7 @@ public class WeChatSDK implements IWXAPIEventHandler {
         shareReq.transaction = buildTransaction("file");
         shareReq.message = msg;
         // Scene 0 is fixed, so this share never reads a scene from any input.
-        shareReq.scene = 0;
+        shareReq.scene = SendMessageToWX.Req.WXSceneSession;
         wx_api.sendReq(shareReq);
     }
 
@@ -473,8 +473,7 @@ public class WeChatSDK implements IWXAPIEventHandler {
             return null;
         }
         if (isCompress) {
-            Bitmap result_img = BitmapFactory.decodeFile(imagePath);
-            image = compressImage(result_img, maxFileSize);
+            image = compressImage(BitmapFactory.decodeFile(imagePath), maxFileSize);
         } else {
             image = BitmapFactory.decodeFile(imagePath);
         }
@@ -514,7 +513,7 @@ public class WeChatSDK implements IWXAPIEventHandler {
                     if (baos.size() > maxFileSize) {
                         quality_u = quality;
                     } else {
-                        if (baos.size() >= (double) maxFileSize * 0.9D) {
+                        if (baos.size() >= maxFileSize * 0.9D) {
                             break;
                         }
 
@@ -525,18 +524,18 @@ public class WeChatSDK implements IWXAPIEventHandler {
                 }
 
                 ByteArrayInputStream isBm = new ByteArrayInputStream(baos.toByteArray());
-                image = BitmapFactory.decodeStream(isBm, (Rect) null, (BitmapFactory.Options) null);
+                image = BitmapFactory.decodeStream(isBm, null, null);
                 // Reached only when even the lowest quality tried is still too large.
                 if (baos.size() > maxFileSize) {
                     BitmapFactory.Options options = new BitmapFactory.Options();
                     // The sample size is the square root of the overshoot, because each dimension
                     // shrinks by that factor. For example, 4x over gives 2, or about a quarter of
                     // the pixels. Under 4x the cast truncates to 1, so no downscale happens.
-                    options.inSampleSize = (int) Math.sqrt((double) baos.size() / (double) maxFileSize);
+                    options.inSampleSize = (int) Math.sqrt((double) baos.size() / maxFileSize);
                     // ByteArrayInputStream resets to its start, so the same bytes are decoded a
                     // second time.
                     isBm.reset();
-                    image = BitmapFactory.decodeStream(isBm, (Rect) null, options);
+                    image = BitmapFactory.decodeStream(isBm, null, options);
                 }
 
                 return image;
